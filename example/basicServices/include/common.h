@@ -1,0 +1,1 @@
+#define MAX_VALUES 1024

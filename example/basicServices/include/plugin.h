@@ -1,0 +1,2 @@
+#include <dlfcn.h>
+typedef int (*plugin_fn)(int *values, int count);
