@@ -13,7 +13,7 @@ public class Preprocessor {
     List<String> input;
 
     public Preprocessor(File inputFile) {
-        this.inputFile = inputFile;
+        this.inputFile = inputFile.toPath().toAbsolutePath().normalize().toFile();
         try {
             this.input = Files.readAllLines(inputFile.toPath());
         } catch (IOException e) {
@@ -23,6 +23,9 @@ public class Preprocessor {
     }
 
     public void preprocess(File output) {
+        if (this.input == null) {
+            return;
+        }
         // Get header
         String needle = inputFile.getName().substring(0, inputFile.getName().lastIndexOf("_cpu")) + ".h";
         // Header name is the source name up to its last "_cpu" plus ".h", in the same folder, e.g.

@@ -51,23 +51,33 @@ class PreprocessorTest {
     }
 
     @Test
-    void mainWritesExpandedSource() throws IOException {
+    void mainWritesExpandedSource() throws Exception {
         Main.main(new String[] { source.getPath(), output.getPath() });
 
-        assertEquals(List.of("#include <math.h> // kept", "typedef int plugin;", "#define COMMON 1", "int f(void);",
-                "int main() { return 0; }"), Files.readAllLines(output.toPath()));
+        List<String> expected = List.of("#include <math.h> // kept", "typedef int plugin;", "#define COMMON 1",
+                "int f(void);", "int main() { return 0; }");
+        assertEquals(expected, Files.readAllLines(output.toPath()));
         assertEquals("Preprocessing... done!\n", out.toString());
+
+        // A bare file name, relative to the working directory, finds the same files.
+        assertTrue(output.delete());
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        assertEquals(0, new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), Main.class.getName(),
+                source.getName(), output.getName()).directory(source.getParentFile()).start().waitFor());
+        assertEquals(expected, Files.readAllLines(output.toPath()));
     }
 
     @Test
-    void missingHeaderOrPluginGivesErrorAndNoOutput() throws IOException {
+    void missingSourceHeaderOrPluginGivesErrorAndNoOutput() throws IOException {
         File header = new File(source.getParentFile(), "service_x.h");
         File plugin = root.resolve("include/plugin.h").toFile();
-        for (File missing : new File[] { plugin, header }) {
+        for (File missing : new File[] { source, plugin, header }) {
+            byte[] kept = Files.readAllBytes(missing.toPath());
             assertTrue(missing.delete());
             new Preprocessor(source).preprocess(output);
             assertTrue(err.toString().contains(missing.getAbsolutePath()));
             assertFalse(output.exists());
+            Files.write(missing.toPath(), kept);
         }
     }
 
