@@ -70,8 +70,8 @@ public class Preprocessor {
 
         // From here needle is the full include line of the header rather than its file name.
         needle = "#include \"" + needle + "\"";
-        String needle2 = "#include \"../include/plugin.h\"";
-        String needle3 = "#include \"../include/common.h\"";
+        String pluginNeedle = "#include \"../include/plugin.h\"";
+        String commonNeedle = "#include \"../include/common.h\"";
         String[] toBeRemoved = new String[] { "#include <stdlib.h>", "#include <dlfcn.h>", "#include <string.h>",
                 "#include <math.h>" };
         List<String> result = new ArrayList<>();
@@ -86,15 +86,15 @@ public class Preprocessor {
                     Log.log("Found needle: " + needle);
                     for (String h : header) {
                         if (!Arrays.asList(toBeRemoved).contains(h)) {
-                            if (h.contains(needle2)) {
-                                Log.log("Found needle: " + needle2);
+                            if (h.contains(pluginNeedle)) {
+                                Log.log("Found needle: " + pluginNeedle);
                                 for (String p : plugin) {
                                     if (!Arrays.asList(toBeRemoved).contains(p)) {
                                         result.add(p);
                                     }
                                 }
-                            } else if (h.contains(needle3)) {
-                                Log.log("Found needle: " + needle3);
+                            } else if (h.contains(commonNeedle)) {
+                                Log.log("Found needle: " + commonNeedle);
                                 for (String p : common) {
                                     if (!Arrays.asList(toBeRemoved).contains(p)) {
                                         result.add(p);
